@@ -3,11 +3,13 @@ package de.sr.plugins.mediaplayer;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -50,6 +52,23 @@ public class MediaPlayerPlugin extends Plugin {
         this.lastPosition = 0L;
         this.lastDuration = 0L;
         this.lastSource = "";
+    }
+
+    @Override
+    public void load() {
+        this.mediaPlayerEventReceiver = new MediaPlayerEventReceiver(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("STATE_CHANGED");
+        filter.addAction("META_CHANGED");
+        filter.addAction("DURATION_CHANGED");
+        filter.addAction("SOURCE_CHANGED");
+        // From API 33 a receiver is registered with an export flag. Only the app's own broadcasts
+        // are meant.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.getContext().registerReceiver(this.mediaPlayerEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.getContext().registerReceiver(this.mediaPlayerEventReceiver, filter);
+        }
     }
 
     @PluginMethod
