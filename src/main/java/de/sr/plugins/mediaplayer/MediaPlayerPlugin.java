@@ -110,11 +110,10 @@ public class MediaPlayerPlugin extends Plugin {
         Intent intent = new Intent(context, MediaPlayerService.class);
         intent.setAction("PLAY_AUDIO");
 
-        // Title and interpret are only sent along with a cover. Without one, the receiver passes
-        // null metadata to the service.
+        // Title and interpret are always sent, the cover only when one is given.
+        intent.putExtra("title", title);
+        intent.putExtra("interpret", interpret);
         if (cover != null) {
-            intent.putExtra("title", title);
-            intent.putExtra("interpret", interpret);
             intent.putExtra("cover", cover);
         }
 
