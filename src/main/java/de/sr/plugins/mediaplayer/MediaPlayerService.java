@@ -223,7 +223,9 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
 
-        // No player call may follow release(). onDestroy is the last use of exoPlayer.
+        // No player call may follow release(), so the position ticks stop first. onDestroy is the
+        // last use of exoPlayer.
+        stopWatchCurrentTime();
         exoPlayer.stop();
         exoPlayer.release();
 
