@@ -58,6 +58,11 @@ abstract class MediaPlayerHarness {
         idle();
     }
 
+    /** playAudio's options for ten seconds of audio. */
+    static JSObject song() throws IOException {
+        return new JSObject().put("mediaFile", mp3File(10)).put("metaTitle", "Song").put("metaInterpret", "Band");
+    }
+
     PluginCall call(JSObject options) {
         return new PluginCall(options, result -> lines.add("resolved " + result));
     }

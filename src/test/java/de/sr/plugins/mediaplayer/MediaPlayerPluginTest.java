@@ -2,6 +2,7 @@ package de.sr.plugins.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,6 @@ import javax.imageio.ImageIO;
 public class MediaPlayerPluginTest extends MediaPlayerHarness {
 
     private static final String PLAYING = "{\"state\":1}";
-
-    private JSObject song() throws Exception {
-        return new JSObject().put("mediaFile", mp3File(10)).put("metaTitle", "Song").put("metaInterpret", "Band");
-    }
 
     private void press(String title) throws Exception {
         for (Notification.Action action : shadowOf(service()).getLastForegroundNotification().actions) {
@@ -62,6 +59,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
 
         assertEquals(List.of("{\"state\":3}", PLAYING), events("stateChanged"));
         assertEquals(List.of("Previous", "pause", "Next"), notificationActions());
+        assertNotEquals(0, shadowOf(service()).getLastForegroundNotification().getSmallIcon().getResId());
     }
 
     @Test

@@ -89,7 +89,7 @@ public class MediaPlayerRulesTest extends MediaPlayerHarness {
     @Test
     public void playAudioOfTheSameFileResumesAtTheLastPositionAfterTheServiceEnded() throws Exception {
         init();
-        JSObject song = new JSObject().put("mediaFile", mp3File(10)).put("metaTitle", "Song").put("metaInterpret", "Band");
+        JSObject song = song();
         plugin.playAudio(call(song));
         await(() -> currentTimes().size() >= 2);
         double last = currentTimes().get(currentTimes().size() - 1);
