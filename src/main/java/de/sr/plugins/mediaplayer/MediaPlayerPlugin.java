@@ -120,7 +120,7 @@ public class MediaPlayerPlugin extends Plugin {
         // Must run before lastSource is overwritten. Replaying the same file resumes at the last
         // reported position in ms. Any other file, or a null one, sends no position, and the
         // receiver then uses -1.
-        if(this.lastSource.equals(file)) {
+        if(file != null && file.equals(this.lastSource)) {
             intent.putExtra("position", this.lastPosition);
         }
 

@@ -128,10 +128,13 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
 
 
     /**
-     * src must not be null, because src.equals throws. An equal source resumes the prepared item.
-     * A new source replaces the item and prepares it.
+     * A null src does nothing. An equal source resumes the prepared item. A new source replaces the
+     * item and prepares it.
      */
     public void play(String src) {
+        if (src == null) {
+            return;
+        }
 
         if (src.equals(lastSource)) {
             exoPlayer.setPlayWhenReady(true);
@@ -169,6 +172,10 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
      * than 0.
      */
     public void play(String src, long seekto){
+        if (src == null) {
+            return;
+        }
+
         if (src.equals(this.lastSource)) {
             exoPlayer.setPlayWhenReady(true);
 
@@ -341,7 +348,7 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
 
 
     /**
-     * Requires an earlier play(src). lastSource is null until then.
+     * Before any play(src), lastSource is null and nothing plays.
      */
     public void play() {
         play(lastSource);

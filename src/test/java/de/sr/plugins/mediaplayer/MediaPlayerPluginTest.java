@@ -54,6 +54,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
     @Test
     public void playPlaysALiveStreamWithTicksAndNotification() throws Exception {
         init();
+        plugin.playAudio(call(new JSObject()));
         plugin.play(call(new JSObject().put("mediaFile", serve(mp3(10)))));
         await(() -> !currentTimes().isEmpty());
 
@@ -65,6 +66,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
     @Test
     public void playAudioWithoutCoverSendsItsMetadataAndResumesTheSameFile() throws Exception {
         init();
+        plugin.play(call(new JSObject()));
         JSObject song = song();
         plugin.playAudio(call(song));
         await(() -> currentTimes().size() >= 2);
