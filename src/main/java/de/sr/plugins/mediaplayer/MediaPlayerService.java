@@ -255,8 +255,8 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
 
 
     /**
-     * Parses the text of the first metadata entry. The text must contain title=" followed later by
-     * ", url=, or tmp2[1] throws.
+     * Parses the text of the first metadata entry. Only text with title=" yields artist and
+     * title.
      */
     @Override
     public void onMetadata(Metadata metadata) {
@@ -270,9 +270,11 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
         // take the quoted parts of the stream title as artist and title
         String[] tmp2 = str.split("title=\"");
 
-        tmp2 = tmp2[1].split("\", url=");
+        if (tmp2.length > 1) {
+            tmp2 = tmp2[1].split("\", url=");
 
-        tmp2 = tmp2[0].split("\"");
+            tmp2 = tmp2[0].split("\"");
+        }
 
         // The title value must contain exactly four quotes. For example, x "A" y "B" z splits into
         // 5 parts, giving artist A and title B. tmp counts quotes from the start of the whole

@@ -12,6 +12,7 @@ import android.media.session.MediaSession;
 import com.getcapacitor.JSObject;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 
 import org.junit.Test;
 
@@ -31,14 +32,15 @@ public class MediaPlayerRulesTest extends MediaPlayerHarness {
         MediaPlayerService service = service();
         service.onMetadata(icy("News at noon"));
         service.onMetadata(icy("Now \"B\" with \"Song\" live"));
+        service.onMetadata(new Metadata(new TextInformationFrame("TIT2", null, "Song")));
         idle();
         String info = "{\"title\":\"Info\",\"interpret\":\"\",\"onDemand\":0,\"likeable\":false}";
-        assertEquals(List.of(info, info), events("metaDataChanged"));
+        assertEquals(List.of(info, info, info), events("metaDataChanged"));
 
         service.setStreamType(1);
         service.onMetadata(icy("News at noon"));
         idle();
-        assertEquals(2, events("metaDataChanged").size());
+        assertEquals(3, events("metaDataChanged").size());
     }
 
     @Test
