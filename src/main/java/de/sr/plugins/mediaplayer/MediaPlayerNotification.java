@@ -104,9 +104,9 @@ public class MediaPlayerNotification {
             pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder;
 
-            // From API 29 on, the builder carries no title, text or large icon. Above 29 these go
-            // into the session metadata set below.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // Above API 29 the builder carries no title, text or large icon. These go into the
+            // session metadata set below.
+            if (Build.VERSION.SDK_INT > 29) {
                 builder = new Notification.Builder(context, "MediaPlayer")
                         .setSmallIcon(this.loadResourceId("icon_notification"))
                         .setStyle(mediaStyle);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Build;
 
 import com.getcapacitor.JSObject;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -15,6 +16,7 @@ import com.google.android.exoplayer2.metadata.icy.IcyInfo;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -86,6 +88,12 @@ public class MediaPlayerRulesTest extends MediaPlayerHarness {
             assertEquals(c[3], notificationActions());
             assertArrayEquals(new int[] {(Integer) c[4]}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         }
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        service.setMetaData("Song", "Band");
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(List.of("Song", "Band"), List.of(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
     }
 
     @Test
