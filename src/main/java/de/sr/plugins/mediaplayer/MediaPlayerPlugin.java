@@ -75,6 +75,7 @@ public class MediaPlayerPlugin extends Plugin {
     public void init(PluginCall call) {
         Context context = this.getContext();
         this.ensureServiceRunning();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod
@@ -97,6 +98,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("stream", stream);
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod
@@ -129,6 +131,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("file", file);
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod
@@ -153,6 +156,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("enabled", enabled);
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod
@@ -165,6 +169,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("enabled", enabled);
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod
@@ -177,6 +182,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("seconds", call.getInt("seconds"));
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     public void stateChanged(int state) {
@@ -213,6 +219,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("url", url);
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod
@@ -226,6 +233,7 @@ public class MediaPlayerPlugin extends Plugin {
         intent.putExtra("speed", speed);
         context.startService(intent);
         bindToService();
+        call.resolve(new JSObject());
     }
 
     @PluginMethod

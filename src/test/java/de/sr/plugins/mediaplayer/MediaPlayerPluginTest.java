@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -44,6 +45,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
         plugin.init(call(new JSObject()));
         idle();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(List.of("resolved {}", "resolved {}"), lines);
 
         service().setMetaData("Song", "Band");
         idle();
@@ -59,6 +61,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
         await(() -> !currentTimes().isEmpty());
 
         assertEquals(List.of("{\"state\":3}", PLAYING), events("stateChanged"));
+        assertEquals(3, Collections.frequency(lines, "resolved {}"));
         assertEquals(List.of("Previous", "pause", "Next"), notificationActions());
         assertNotEquals(0, shadowOf(service()).getLastForegroundNotification().getSmallIcon().getResId());
     }
@@ -70,6 +73,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
         JSObject song = song();
         plugin.playAudio(call(song));
         await(() -> currentTimes().size() >= 2);
+        assertEquals(3, Collections.frequency(lines, "resolved {}"));
         assertEquals(List.of("{\"title\":\"Song\",\"interpret\":\"Band\",\"onDemand\":1,\"likeable\":false}"),
                 events("metaDataChanged"));
 
@@ -102,6 +106,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
         await(() -> events("stateChanged").contains(PLAYING));
 
         plugin.seek(call(new JSObject().put("seconds", 6)));
+        assertEquals(3, Collections.frequency(lines, "resolved {}"));
         lines.clear();
         await(() -> currentTimes().size() >= 2);
         List<Double> times = currentTimes();
@@ -115,6 +120,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
 
         plugin.setPlayspeed(call(new JSObject()));
         assertEquals(1f, player().getPlaybackParameters().speed, 0f);
+        assertEquals(List.of("resolved {}", "resolved {}"), lines);
     }
 
     @Test
@@ -122,6 +128,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
         init();
         plugin.setPreviousButton(call(new JSObject().put("enabled", false)));
         plugin.setNextButton(call(new JSObject().put("enabled", false)));
+        assertEquals(3, Collections.frequency(lines, "resolved {}"));
         plugin.playAudio(call(song()));
         await(() -> events("stateChanged").contains(PLAYING));
         assertEquals(List.of("pause"), notificationActions());
@@ -142,6 +149,7 @@ public class MediaPlayerPluginTest extends MediaPlayerHarness {
 
         plugin.changeWidgetImage(call(new JSObject().put("image", serve(png.toByteArray()))));
         await(() -> controller.getMetadata() != null);
+        assertEquals(2, Collections.frequency(lines, "resolved {}"));
         Bitmap cover = controller.getMetadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
         assertEquals(List.of(7, 3), List.of(cover.getWidth(), cover.getHeight()));
 
