@@ -377,8 +377,9 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
      */
     public void seek(int time) {
         try {
-            exoPlayer.seekTo(time * 1000);
+            // play() seeks a live stream on resuming, so the requested position is set after it.
             play(lastSource);
+            exoPlayer.seekTo(time * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
