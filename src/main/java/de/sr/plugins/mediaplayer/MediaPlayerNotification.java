@@ -34,7 +34,7 @@ public class MediaPlayerNotification {
     private String metaDataTitle, metaDataInterpret;
     private MediaPlayerService linkedService;
     private MediaSession mediaSession;
-    private boolean disPrevious = true, disNext = true;
+    private boolean previousEnabled = true, nextEnabled = true;
 
     public MediaPlayerNotification(Context context, MediaPlayerService linkedService) {
         this.context = context;
@@ -129,7 +129,7 @@ public class MediaPlayerNotification {
 
             builder.setDeleteIntent(pendingIntent);
 
-            if (disPrevious) {
+            if (previousEnabled) {
                 builder.addAction(generateAction(android.R.drawable.ic_media_previous, "Previous", ACTION_PREVIOUS));
             }
 
@@ -139,13 +139,13 @@ public class MediaPlayerNotification {
                 builder.addAction(generateAction(android.R.drawable.ic_media_play, "play", ACTION_PLAY));
             }
 
-            if (disNext) {
+            if (nextEnabled) {
                 builder.addAction(generateAction(android.R.drawable.ic_media_next, "Next", ACTION_NEXT));
             }
 
             // Points the compact view at the play/pause button. It is action 1 when Previous comes
             // first, otherwise action 0.
-            mediaStyle.setShowActionsInCompactView(disPrevious ? 1 : 0);
+            mediaStyle.setShowActionsInCompactView(previousEnabled ? 1 : 0);
 
             if (Build.VERSION.SDK_INT > 29) {
                 mediaSession.setMetadata(
@@ -206,28 +206,28 @@ public class MediaPlayerNotification {
     }
 
     /**
-     * Despite the name, true shows the Previous button. The default is true.
+     * true shows the Previous button. The default is true.
      */
-    public void disablePrevious(boolean dis) {
-        disPrevious = dis;
+    public void setPreviousEnabled(boolean enabled) {
+        previousEnabled = enabled;
     }
 
     /**
      * true shows the Next button. The default is true.
      */
-    public void disableNext(boolean dis) {
-        disNext = dis;
+    public void setNextEnabled(boolean enabled) {
+        nextEnabled = enabled;
     }
 
     /**
      * Returns whether the Previous button is shown.
      */
     public boolean getPreviousEnabled() {
-        return disPrevious;
+        return previousEnabled;
     }
 
     public boolean getNextEnabled() {
-        return disNext;
+        return nextEnabled;
     }
 
 }

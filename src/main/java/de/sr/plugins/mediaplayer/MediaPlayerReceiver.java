@@ -43,10 +43,10 @@ public class MediaPlayerReceiver {
                 break;
             case "DISABLE_PREVIOUS_BUTTON":
                 // The plugin's "enabled" flag is passed on unchanged.
-                mediaPlayerService.disablePrevious(intent.getBooleanExtra("enabled", false));
+                mediaPlayerService.setPreviousEnabled(intent.getBooleanExtra("enabled", false));
                 break;
             case "DISABLE_NEXT_BUTTON":
-                mediaPlayerService.disableNext(intent.getBooleanExtra("enabled", false));
+                mediaPlayerService.setNextEnabled(intent.getBooleanExtra("enabled", false));
                 break;
             case "SEEK":
                 // 0 when the extra is missing.

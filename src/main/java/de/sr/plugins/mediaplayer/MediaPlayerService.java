@@ -446,11 +446,11 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
         }
     }
 
-    public void disablePrevious(boolean disabled) {
-        mediaPlayerNotification.disablePrevious(disabled);
+    public void setPreviousEnabled(boolean enabled) {
+        mediaPlayerNotification.setPreviousEnabled(enabled);
     }
 
-    public void disableNext(boolean disabled) {
-        mediaPlayerNotification.disableNext(disabled);
+    public void setNextEnabled(boolean enabled) {
+        mediaPlayerNotification.setNextEnabled(enabled);
     }
 }

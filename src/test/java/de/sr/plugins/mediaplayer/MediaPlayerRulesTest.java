@@ -80,8 +80,8 @@ public class MediaPlayerRulesTest extends MediaPlayerHarness {
                 {false, false, true, List.of("pause"), 0},
         };
         for (Object[] c : cases) {
-            service.disablePrevious((Boolean) c[0]);
-            service.disableNext((Boolean) c[1]);
+            service.setPreviousEnabled((Boolean) c[0]);
+            service.setNextEnabled((Boolean) c[1]);
             service.getNotificationManager().buildNotification((Boolean) c[2]);
 
             Notification notification = shadowOf(service).getLastForegroundNotification();
