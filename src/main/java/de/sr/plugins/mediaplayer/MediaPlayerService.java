@@ -357,7 +357,7 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
     }
 
 
-    public MediaPlayerNotification getNotificationManager() {
+    public MediaPlayerNotification getMediaPlayerNotification() {
         return mediaPlayerNotification;
     }
 

@@ -41,8 +41,6 @@ public class MediaPlayerWidget {
     public void mediaController(MediaPlayerService player, String action) {
         Log.d("MediaPlayerWidget", "mediaplayer intent " + action);
 
-        player.getNotificationManager();
-
         if (action.equalsIgnoreCase("action_play")) {
             mediaController.getTransportControls().play();
         } else if(action.equalsIgnoreCase("action_pause")) {

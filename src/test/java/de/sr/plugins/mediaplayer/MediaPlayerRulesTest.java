@@ -82,7 +82,7 @@ public class MediaPlayerRulesTest extends MediaPlayerHarness {
         for (Object[] c : cases) {
             service.setPreviousEnabled((Boolean) c[0]);
             service.setNextEnabled((Boolean) c[1]);
-            service.getNotificationManager().buildNotification((Boolean) c[2]);
+            service.getMediaPlayerNotification().buildNotification((Boolean) c[2]);
 
             Notification notification = shadowOf(service).getLastForegroundNotification();
             assertEquals(c[3], notificationActions());
