@@ -265,23 +265,23 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
         String artist = "";
         String title = "";
 
-        String[] tmp = str.split("\"");
+        String[] quotedParts = str.split("\"");
 
         // take the quoted parts of the stream title as artist and title
-        String[] tmp2 = str.split("title=\"");
+        String[] titleParts = str.split("title=\"");
 
-        if (tmp2.length > 1) {
-            tmp2 = tmp2[1].split("\", url=");
+        if (titleParts.length > 1) {
+            titleParts = titleParts[1].split("\", url=");
 
-            tmp2 = tmp2[0].split("\"");
+            titleParts = titleParts[0].split("\"");
         }
 
         // The title value must contain exactly four quotes. For example, x "A" y "B" z splits into
-        // 5 parts, giving artist A and title B. tmp counts quotes from the start of the whole
-        // text, so this assumes no quote appears before the title value.
-        if(tmp2.length == 5) {
-            title = tmp[4];
-            artist = tmp[2];
+        // 5 parts, giving artist A and title B. quotedParts counts quotes from the start of the
+        // whole text, so this assumes no quote appears before the title value.
+        if(titleParts.length == 5) {
+            title = quotedParts[4];
+            artist = quotedParts[2];
         }
 
         // Both parts must be at least 2 characters long. Otherwise only streamType 0 shows the
