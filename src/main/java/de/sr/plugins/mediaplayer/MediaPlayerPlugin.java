@@ -73,7 +73,6 @@ public class MediaPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void init(PluginCall call) {
-        Context context = this.getContext();
         this.ensureServiceRunning();
         call.resolve(new JSObject());
     }
@@ -175,7 +174,6 @@ public class MediaPlayerPlugin extends Plugin {
     @PluginMethod
     public void seek(PluginCall call) {
         Context context = this.getContext();
-        String seconds = call.getString("seconds");
 
         Intent intent = new Intent(context, MediaPlayerService.class);
         intent.setAction("SEEK");

@@ -392,7 +392,6 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
      */
     private void startWatchCurrentTime() {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        final MediaPlayerService srplayerservice = this;
 
         // Cancelling first keeps at most one timer running.
         stopWatchCurrentTime();
@@ -400,7 +399,7 @@ public class MediaPlayerService extends Service implements Player.Listener, Meta
         positionUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mainHandler.post(() -> srplayerservice.triggerCurrentTimeEvent());
+                mainHandler.post(() -> triggerCurrentTimeEvent());
             }
         }, 1000, 1000);
     }
