@@ -106,11 +106,11 @@ public class MediaPlayerNotification {
 
             // Above API 29 the builder carries no title, text or large icon. These go into the
             // session metadata set below.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 builder = new Notification.Builder(context, "MediaPlayer")
                         .setSmallIcon(this.loadResourceId("icon_notification"))
                         .setStyle(mediaStyle);
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, "MediaPlayer")
                         .setSmallIcon(this.loadResourceId("icon_notification"))
                         .setLargeIcon(sendBitmap)
@@ -147,7 +147,7 @@ public class MediaPlayerNotification {
             // first, otherwise action 0.
             mediaStyle.setShowActionsInCompactView(previousEnabled ? 1 : 0);
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 mediaSession.setMetadata(
                     new MediaMetadata.Builder()
                         .putString(MediaMetadata.METADATA_KEY_TITLE, metaDataTitle)
@@ -161,7 +161,7 @@ public class MediaPlayerNotification {
 
             // The channel must exist before startForeground posts to it, and its id must match the
             // builder's "MediaPlayer". Creating it again on each rebuild keeps the id unchanged.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("MediaPlayer", "Example Audio Player", NotificationManager.IMPORTANCE_LOW);
                 channel.setSound(null, null);
                 channel.enableVibration(false);
@@ -170,7 +170,7 @@ public class MediaPlayerNotification {
 
             // Every rebuild posts under the same id, which replaces the previous notification.
             // From API 33 the media playback service type is passed explicitly.
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 linkedService.startForeground(notificationID, builder.build());
             else
                 linkedService.startForeground(notificationID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

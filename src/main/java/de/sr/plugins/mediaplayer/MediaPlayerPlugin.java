@@ -64,7 +64,7 @@ public class MediaPlayerPlugin extends Plugin {
         filter.addAction("SOURCE_CHANGED");
         // From API 33 a receiver is registered with an export flag. Only the app's own broadcasts
         // are meant.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.getContext().registerReceiver(this.mediaPlayerEventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.getContext().registerReceiver(this.mediaPlayerEventReceiver, filter);
