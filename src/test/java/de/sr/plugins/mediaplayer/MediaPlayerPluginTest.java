@@ -25,7 +25,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** One test a job (J1 to J13), each through the plugin as the start calls it. */
+/** One test a job, each through the plugin as the start calls it. */
 public class MediaPlayerPluginTest extends MediaPlayerHarness {
 
     private static final String PLAYING = "{\"state\":1}";
